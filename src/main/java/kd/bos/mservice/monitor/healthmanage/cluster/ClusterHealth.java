@@ -62,9 +62,9 @@ public class ClusterHealth {
 
     private static void setHealth(String instaneid, long timestap, int level){
         Object timeObj = instanceLastestUpdate.get(instaneid);
-        // Only a strictly newer timestamp overwrites, so repeated or older reports are ignored and
-        // the cached level always matches the latest timestamp seen.
-        if (timeObj == null || timestap > (Long)timeObj){
+        // An older timestamp never overwrites. The same timestamp does, so the level the notifier
+        // derives for an instance that stopped refreshing replaces the one it reported.
+        if (timeObj == null || timestap >= (Long)timeObj){
             instanceLastestUpdate.put(instaneid, timestap);
             cache.put(instaneid, level);
         }

@@ -140,11 +140,11 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
 		@Override
 		public void initFieldMeta() {
 			super.initFieldMeta();
-			ConfigItemMeta normalMaxValueFiledMeta = new ConfigItemMeta("normalMaxValue").withDefaultValue(50)
+			ConfigItemMeta normalMaxValueFiledMeta = new ConfigItemMeta("normalMaxWaitCount").withDefaultValue(5)
 					.withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "DBPoolIndicator_2",
 							"Maximum connection wait in busy state"));
 			initInfosMap.put(normalMaxValueFiledMeta.getFiledName(), normalMaxValueFiledMeta);
-			ConfigItemMeta busyMaxValueFiledMeta = new ConfigItemMeta("busyMaxValue").withDefaultValue(150)
+			ConfigItemMeta busyMaxValueFiledMeta = new ConfigItemMeta("overloadMaxWaitCount").withDefaultValue(50)
 					.withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "DBPoolIndicator_3",
 							"Maximum connection wait in overloaded state"));
 			initInfosMap.put(busyMaxValueFiledMeta.getFiledName(), busyMaxValueFiledMeta);

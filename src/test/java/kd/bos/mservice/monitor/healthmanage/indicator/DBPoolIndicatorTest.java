@@ -1,0 +1,67 @@
+package kd.bos.mservice.monitor.healthmanage.indicator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.SQLException;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.druid.pool.DruidDataSource;
+
+import kd.bos.db.datasource.DataSourceFactory;
+import kd.bos.mservice.Await;
+import kd.bos.mservice.monitor.HealthLevel;
+import kd.bos.mservice.monitor.healthmanage.config.ConfigItemMeta;
+import kd.bos.mservice.monitor.healthmanage.inspect.IndicatorsInspect;
+import kd.bos.mservice.monitor.items.Indicator;
+
+public class DBPoolIndicatorTest {
+
+    private final DruidDataSource pool = DataSourceFactory.getDataSource("testpool", 2);
+
+    private final Indicator dbpool = IndicatorChain.getInstance().getIndicators().get("dbpool");
+
+    private void waitOnPool(int waiters) throws Exception {
+        Thread t = new Thread(() -> {
+            try {
+                pool.getConnection();
+            } catch (SQLException e) {
+            }
+        }, "db-waiter");
+        t.setDaemon(true);
+        t.start();
+        assertTrue(Await.until(5000, () -> pool.getWaitThreadCount() == waiters));
+        for (int i = 0; i < 5; i++) {
+            dbpool.touch();
+        }
+    }
+
+    @Test
+    public void waitersOnAPoolRaiseTheLevel() throws Exception {
+        IndicatorChain.getInstance().configIndicator("dbpool",
+            "{\"normalMaxWaitCount\":\"1\",\"overloadMaxWaitCount\":\"2\"}");
+        assertEquals(HealthLevel.NORMAL, dbpool.getHealthLevel());
+        pool.getConnection();
+        pool.getConnection();
+        assertEquals(HealthLevel.BUSY, dbpool.getHealthLevel());
+
+        waitOnPool(1);
+        assertEquals(HealthLevel.BUSY, dbpool.getHealthLevel());
+        waitOnPool(2);
+        assertEquals(HealthLevel.OVERLOAD, dbpool.getHealthLevel());
+        waitOnPool(3);
+        assertEquals(HealthLevel.ERROR, dbpool.getHealthLevel());
+        assertTrue(dbpool.getHealthDetail(), dbpool.getHealthDetail().startsWith("total db pool wait is 3, testpool -> "));
+    }
+
+    @Test
+    public void metaAdvertisesTheConfigurableFields() {
+        Map<String, ConfigItemMeta> meta = IndicatorsInspect.getConfigableIndicatorMeta().get("dbpool");
+        assertEquals(5, meta.get("normalMaxWaitCount").getDefaultValue());
+        assertEquals(ConfigItemMeta.ItemType.INT, meta.get("normalMaxWaitCount").getType());
+        assertEquals(50, meta.get("overloadMaxWaitCount").getDefaultValue());
+        assertEquals(ConfigItemMeta.ItemType.INT, meta.get("overloadMaxWaitCount").getType());
+    }
+}

@@ -1,0 +1,7 @@
+// Platform stand-in: a thread pool of the platform.
+package kd.bos.threads;
+
+public interface ThreadPool {
+
+    void execute(Runnable command);
+}
