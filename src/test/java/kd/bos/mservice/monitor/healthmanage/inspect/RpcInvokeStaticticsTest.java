@@ -1,0 +1,56 @@
+package kd.bos.mservice.monitor.healthmanage.inspect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.codahale.metrics.Gauge;
+import com.codahale.metrics.SharedMetricRegistries;
+
+import kd.bos.mservice.monitor.HealthLevel;
+
+public class RpcInvokeStaticticsTest {
+
+    private static void sleepIntoNextSecond() throws InterruptedException {
+        Thread.sleep(1050 - System.currentTimeMillis() % 1000);
+    }
+
+    private static Object gauge(String name) {
+        return ((Gauge<?>)SharedMetricRegistries.getOrCreate("kd").getGauges().get(name)).getValue();
+    }
+
+    @Test
+    public void countsSelectionsAndPublishesTps() throws Exception {
+        InvokeStatistics rpc = InvokeStatisticsFactory.getInvokeStatictics("rpc");
+        sleepIntoNextSecond();
+        for (int i = 0; i < 20; i++) {
+            rpc.select("appb-1");
+        }
+        for (int i = 0; i < 10; i++) {
+            rpc.select("appc-1");
+        }
+        String counts = System.getProperty("dubbo.healthloadbalance.least.10000");
+        assertTrue(counts, counts.contains("appb-1=20") && counts.contains("appc-1=10"));
+        sleepIntoNextSecond();
+        assertEquals(20, rpc.getTps("appb-1"));
+        Map<String, Integer> tps = rpc.statistics().stream()
+            .collect(Collectors.toMap(StatisticsInfo::getInstanceid, StatisticsInfo::getTps));
+        assertEquals(Map.of("appb-1", 20, "appc-1", 10), tps);
+
+        TpsMetric.getInstance().touchLastStatistics();
+        TpsMetric.getInstance().touchLastStatistics();
+        assertEquals(2, TpsMetric.getInstance().getAllMetricKeys("rpc").size());
+        assertEquals(20, gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
+        assertEquals(HealthLevel.ERROR.getLevel(), gauge("kd.metrics.mservice.nodeChealth.rpc--appb-1"));
+
+        for (int i = 0; i < 40; i++) {
+            rpc.select("appb-1");
+        }
+        sleepIntoNextSecond();
+        assertEquals(30, gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
+    }
+}
