@@ -121,6 +121,11 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
 
 	private ItemConfig config = new ItemConfig();
 
+	@Override
+	public boolean $configEnable() {
+		return config.isEnable();
+	}
+
 	public IndicatorItemConfig getIndicatorConfig() {
 
 		return config;

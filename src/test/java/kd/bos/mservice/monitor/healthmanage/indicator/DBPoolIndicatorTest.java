@@ -1,6 +1,7 @@
 package kd.bos.mservice.monitor.healthmanage.indicator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.SQLException;
@@ -63,5 +64,8 @@ public class DBPoolIndicatorTest {
         assertEquals(ConfigItemMeta.ItemType.INT, meta.get("normalMaxWaitCount").getType());
         assertEquals(50, meta.get("overloadMaxWaitCount").getDefaultValue());
         assertEquals(ConfigItemMeta.ItemType.INT, meta.get("overloadMaxWaitCount").getType());
+        assertEquals(ConfigItemMeta.ItemType.BOOLEAN, meta.get("isEnable").getType());
+        IndicatorChain.getInstance().configIndicator("dbpool", "{\"isEnable\":\"false\"}");
+        assertFalse(dbpool.isEnable());
     }
 }
