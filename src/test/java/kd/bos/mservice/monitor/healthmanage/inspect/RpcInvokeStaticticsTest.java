@@ -47,6 +47,7 @@ public class RpcInvokeStaticticsTest {
         assertEquals(20, gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
         assertEquals(HealthLevel.ERROR.getLevel(), gauge("kd.metrics.mservice.nodeChealth.rpc--appb-1"));
 
+        sleepIntoNextSecond();
         for (int i = 0; i < 40; i++) {
             rpc.select("appb-1");
         }
