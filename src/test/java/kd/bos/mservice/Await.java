@@ -1,9 +1,18 @@
 package kd.bos.mservice;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.codahale.metrics.Gauge;
+import com.codahale.metrics.SharedMetricRegistries;
+
+import kd.bos.govern.SearcherCondition;
+import kd.bos.govern.StorageSearcherRegister;
+
 /**
- * Waits for what the module's timers and threads bring about.
+ * Waits for, and reads, what the module's timers and threads bring about.
  */
 public class Await {
 
@@ -28,5 +37,19 @@ public class Await {
         }, "oom-thrower");
         t.start();
         t.join();
+    }
+
+    /**
+     * The records the module reported under an index prefix, oldest first.
+     */
+    public static List<Map<String, String>> stored(String indexPrefix) {
+        List<Map<String, String>> ret = new ArrayList<>();
+        StorageSearcherRegister.queryByScroll(new SearcherCondition().withIndexPre(indexPrefix).withFields("*")
+            .withOrderby("timestamp:asc").withConsumer(ret::addAll));
+        return ret;
+    }
+
+    public static Object gauge(String name) {
+        return ((Gauge<?>)SharedMetricRegistries.getOrCreate("kd").getGauges().get(name)).getValue();
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.codahale.metrics.Gauge;
-import com.codahale.metrics.SharedMetricRegistries;
-
 import kd.bos.mservice.Await;
 import kd.bos.mservice.HealthService;
 import kd.bos.mservice.monitor.HealthLevel;
@@ -26,10 +23,6 @@ public class FullGcManageTest {
         IndicatorChain.getInstance();
         // the listener registers on its own thread
         Thread.sleep(1000);
-    }
-
-    private static Object gauge(String name) {
-        return ((Gauge<?>)SharedMetricRegistries.getOrCreate("kd").getGauges().get(name)).getValue();
     }
 
     @Test
@@ -54,12 +47,12 @@ public class FullGcManageTest {
 
     @Test
     public void gaugesGiveLiveValues() throws Exception {
-        assertEquals(0, gauge("kd.metrics.jvm.oomcount"));
-        assertEquals(0, gauge("kd.metrics.jvm.oom"));
-        assertEquals(NodeHealth.getNodeHealth().getLevel(), gauge("kd.metrics.mservice.nodehealth"));
+        assertEquals(0, Await.gauge("kd.metrics.jvm.oomcount"));
+        assertEquals(0, Await.gauge("kd.metrics.jvm.oom"));
+        assertEquals(NodeHealth.getNodeHealth().getLevel(), Await.gauge("kd.metrics.mservice.nodehealth"));
         Await.throwOutOfMemory();
-        assertEquals(1, gauge("kd.metrics.jvm.oomcount"));
-        assertEquals(1, gauge("kd.metrics.jvm.oom"));
-        assertEquals(HealthLevel.ERROR.getLevel(), gauge("kd.metrics.mservice.nodehealth"));
+        assertEquals(1, Await.gauge("kd.metrics.jvm.oomcount"));
+        assertEquals(1, Await.gauge("kd.metrics.jvm.oom"));
+        assertEquals(HealthLevel.ERROR.getLevel(), Await.gauge("kd.metrics.mservice.nodehealth"));
     }
 }

@@ -14,8 +14,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.govern.SearcherCondition;
-import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.instance.Instance;
 import kd.bos.mservice.Await;
 import kd.bos.mservice.HealthService;
@@ -37,11 +35,8 @@ public class NodeActionTest {
     }
 
     private static long records(String worstIndicator) {
-        long[] n = {0};
-        StorageSearcherRegister.queryByScroll(new SearcherCondition().withIndexPre(NodeHealthPojo.indexPrefix)
-            .withFields("*").withConsumer(ls -> n[0] += ls.stream()
-                .filter(r -> worstIndicator.equals(r.get("worstIndicator"))).count()));
-        return n[0];
+        return Await.stored(NodeHealthPojo.indexPrefix).stream()
+            .filter(r -> worstIndicator.equals(r.get("worstIndicator"))).count();
     }
 
     private static boolean hasDump() {

@@ -3,7 +3,6 @@ package kd.bos.mservice.monitor.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -15,8 +14,6 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.govern.SearcherCondition;
-import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.instance.Instance;
 import kd.bos.mservice.Await;
 import kd.bos.mservice.HealthService;
@@ -46,15 +43,8 @@ public class HealthReportQueryTest {
 
     private static long collectTime;
 
-    static List<Map<String, String>> stored(String indexPrefix) {
-        List<Map<String, String>> ret = new ArrayList<>();
-        StorageSearcherRegister.queryByScroll(new SearcherCondition().withIndexPre(indexPrefix).withFields("*")
-            .withOrderby("timestamp:asc").withConsumer(ret::addAll));
-        return ret;
-    }
-
     static long overloadRecords() {
-        return stored(NodeHealthPojo.indexPrefix).stream().filter(r -> "memory".equals(r.get("worstIndicator"))).count();
+        return Await.stored(NodeHealthPojo.indexPrefix).stream().filter(r -> "memory".equals(r.get("worstIndicator"))).count();
     }
 
     @BeforeClass
@@ -69,7 +59,7 @@ public class HealthReportQueryTest {
         HealthReporter.getInstance().reportAction("Pause",
             new ActionParam().withIndicator("memory").withLevel(HealthLevel.OVERLOAD.getLevel()));
         // the trace is read when a record is stored: the Pause record is stored before Resume ends the trace
-        assertTrue(Await.until(5000, () -> stored(NodeHealthPojo.indexPrefix).stream()
+        assertTrue(Await.until(5000, () -> Await.stored(NodeHealthPojo.indexPrefix).stream()
             .anyMatch(r -> "[ACTION]Pause".equals(r.get("worstIndicator")))));
         HealthReporter.getInstance().reportAction("Resume",
             new ActionParam().withIndicator("memory").withLevel(HealthLevel.NORMAL.getLevel()));
@@ -83,14 +73,14 @@ public class HealthReportQueryTest {
         Set.of("oomstack", "stack", "dbactiveconnection", "backendthreadstack", "fullgcinfo", "topthread");
 
     static Set<String> assistTypesSince(long time) {
-        return stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
+        return Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
             .filter(r -> Long.parseLong(r.get("timestamp")) >= time).map(r -> r.get("assistType"))
             .collect(Collectors.toSet());
     }
 
     @Test
     public void reportsNodeHealthTpsAndActions() {
-        List<Map<String, String>> health = stored(NodeHealthPojo.indexPrefix);
+        List<Map<String, String>> health = Await.stored(NodeHealthPojo.indexPrefix);
         Map<String, String> overload = health.stream().filter(r -> "memory".equals(r.get("worstIndicator")))
             .findFirst().get();
         assertEquals("100", overload.get("nodeHealthLevel"));
@@ -101,14 +91,14 @@ public class HealthReportQueryTest {
         Map<String, String> pause = health.stream().filter(r -> "[ACTION]Pause".equals(r.get("worstIndicator")))
             .findFirst().get();
         assertEquals("Will auto Pause becasue of  \\memory is OVERLOAD", pause.get("indicator.desc.[ACTION]"));
-        Map<String, String> tps = stored(LoadTpsPojo.indexPrefix).get(0);
+        Map<String, String> tps = Await.stored(LoadTpsPojo.indexPrefix).get(0);
         assertTrue(tps.containsKey("outtps.rpc.appb-7"));
     }
 
     @Test
     public void collectsAssistDiagnosisOncePerPermit() throws Exception {
         assertTrue(assistTypesSince(collectTime).containsAll(ALL_TYPES));
-        Map<String, String> stack = stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
+        Map<String, String> stack = Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
             .filter(r -> "stack".equals(r.get("assistType"))).findFirst().get();
         assertTrue(stack.get("message").contains("_[HealthStatus-Daemon]"));
         assertTrue(stack.get("message").contains("stacktrace#"));
@@ -117,7 +107,7 @@ public class HealthReportQueryTest {
         long again = System.currentTimeMillis();
         UnhealthInfomationCollector.notifyCollect(Set.of("oom"));
         Thread.sleep(3000);
-        assertTrue(stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
+        assertTrue(Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
             .noneMatch(r -> Long.parseLong(r.get("timestamp")) >= again && !"topthread".equals(r.get("assistType"))));
     }
 

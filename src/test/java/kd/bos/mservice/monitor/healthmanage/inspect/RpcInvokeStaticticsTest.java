@@ -8,19 +8,13 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-import com.codahale.metrics.Gauge;
-import com.codahale.metrics.SharedMetricRegistries;
-
+import kd.bos.mservice.Await;
 import kd.bos.mservice.monitor.HealthLevel;
 
 public class RpcInvokeStaticticsTest {
 
     private static void sleepIntoNextSecond() throws InterruptedException {
         Thread.sleep(1050 - System.currentTimeMillis() % 1000);
-    }
-
-    private static Object gauge(String name) {
-        return ((Gauge<?>)SharedMetricRegistries.getOrCreate("kd").getGauges().get(name)).getValue();
     }
 
     @Test
@@ -44,14 +38,14 @@ public class RpcInvokeStaticticsTest {
         TpsMetric.getInstance().touchLastStatistics();
         TpsMetric.getInstance().touchLastStatistics();
         assertEquals(2, TpsMetric.getInstance().getAllMetricKeys("rpc").size());
-        assertEquals(20, gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
-        assertEquals(HealthLevel.ERROR.getLevel(), gauge("kd.metrics.mservice.nodeChealth.rpc--appb-1"));
+        assertEquals(20, Await.gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
+        assertEquals(HealthLevel.ERROR.getLevel(), Await.gauge("kd.metrics.mservice.nodeChealth.rpc--appb-1"));
 
         sleepIntoNextSecond();
         for (int i = 0; i < 40; i++) {
             rpc.select("appb-1");
         }
         sleepIntoNextSecond();
-        assertEquals(30, gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
+        assertEquals(30, Await.gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
     }
 }
