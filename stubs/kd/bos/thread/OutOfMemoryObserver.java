@@ -1,5 +1,6 @@
 // Platform stand-in: the platform's out-of-memory observer. It installs the JVM's default
-// uncaught-exception handler and records the OutOfMemoryErrors that reach it.
+// uncaught-exception handler, when the class is first used (the platform does so at boot), and
+// records the OutOfMemoryErrors that reach it.
 package kd.bos.thread;
 
 import java.io.PrintWriter;

@@ -1,4 +1,5 @@
-// Platform stand-in: the platform's JSON helper, handing on to fastjson.
+// Platform stand-in: the platform's JSON helper, handing on to fastjson. Text that holds no JSON
+// object, broken, empty or "null", fails with an IOException.
 package kd.bos.util;
 
 import java.io.IOException;
@@ -10,7 +11,11 @@ public class JSONUtils {
 
     public static <T> T cast(String json, Class<T> cls) throws IOException {
         try {
-            return JSON.parseObject(json, cls);
+            T value = JSON.parseObject(json, cls);
+            if (value == null) {
+                throw new IOException("no JSON object in: " + json);
+            }
+            return value;
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -5,6 +5,7 @@ import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.MserviceStatus;
 import kd.bos.mservice.monitor.MserviceStatusManger;
 import kd.bos.mservice.monitor.healthmanage.indicator.WorstIndicatorInfo;
+import kd.bos.thread.OutOfMemoryObserver;
 
 /**
  * Does the platform's part: starts HealthService, prints the node's status every two seconds, and
@@ -14,6 +15,8 @@ public class HealthServiceExample {
 
     public static void main(String[] args) throws InterruptedException {
         long seconds = args.length > 0 ? Long.parseLong(args[0]) : 30;
+        // the platform brings its OOM observer up at boot, before it starts the services
+        OutOfMemoryObserver.hasOOM();
         HealthService service = new HealthService();
         service.start();
         long end = System.currentTimeMillis() + seconds * 1000;

@@ -274,15 +274,15 @@ public class HealthQueryImpl {
 				.withOrderby("timestamp:asc").withBatch(1000).withConsumer(consumer).withMaxSize(10);
 		StorageSearcherRegister.queryByScroll(condition);
 		// Only when the forward search finds nothing: search from ten minutes before to six
-		// seconds after, reusing the same condition and consumer, which still accepts the first
-		// hit.
+		// seconds after, descending, reusing the same condition and consumer, so the first hit is
+		// the latest record at or before the time.
 		if (timestap.get() == 0) {// find for backward
 			boolQueryBuilder = QueryBuilders.boolQuery();
 			boolQueryBuilder.must(QueryBuilders.termQuery("instanceId.keyword", instanceId));
 			boolQueryBuilder.must(QueryBuilders.rangeQuery("timestamp").lte(timestamp));
 			condition.withFrom(new Date(timestamp - 1000 * 60 * 10)).withTo(new Date(timestamp + 1000 * 6))
 					.withIndexPre(UnhealthAssistDiagnosePojo.indexPrefix).withFields("timestamp")
-					.withWhere(boolQueryBuilder).withOrderby("timestamp:asc").withBatch(1000).withConsumer(consumer)
+					.withWhere(boolQueryBuilder).withOrderby("timestamp:desc").withBatch(1000).withConsumer(consumer)
 					.withMaxSize(10);
 			StorageSearcherRegister.queryByScroll(condition);
 		}

@@ -65,9 +65,10 @@ public class TotalAppHealthData {
 		}
 		long step = getStepTime();
 		SimpleDateFormat xAxisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// One bucket per step, end inclusive. Keys are time/step, so a label marks the aligned
-		// slot start, e.g. from at 12:00:30 with a 60 s step is labelled 12:00:00.
-		for (long i = fromTime; i <= toTime; i += step) {
+		// One bucket per slot, from the slot holding from to the one holding to. Keys are time/step,
+		// so a label marks the aligned slot start, e.g. from at 12:00:30 with a 60 s step is
+		// labelled 12:00:00.
+		for (long i = getModle(fromTime) * step; i <= toTime; i += step) {
 			long key = getModle(i);
 			HistoryAppHealthData hahd = new HistoryAppHealthData();
 			hahd.setDateTime(xAxisFormat.format(new Date(key * getStepTime())));

@@ -19,6 +19,7 @@ import kd.bos.mservice.Await;
 import kd.bos.mservice.HealthService;
 import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.action.ActionParam;
+import kd.bos.mservice.monitor.healthmanage.config.HealthConfig;
 import kd.bos.mservice.monitor.healthmanage.indicator.IndicatorChain;
 import kd.bos.mservice.monitor.healthmanage.inspect.InvokeStatisticsFactory;
 import kd.bos.mservice.monitor.query.AppUnhealthDetail;
@@ -118,6 +119,14 @@ public class HealthReportQueryTest {
         List<HistoryAppHealthData> buckets = apps.get(Instance.getAppName()).getHistoryAppHealthDataList();
         assertTrue(buckets.stream().mapToInt(HistoryAppHealthData::getOverloadNode).sum() >= 2);
         assertTrue(buckets.stream().allMatch(b -> b.getTotalNode() <= 1));
+
+        // a range starting just before a slot still gets the slot that holds its end
+        long t = Long.parseLong(Await.stored(NodeHealthPojo.indexPrefix).get(0).get("timestamp"));
+        long step = HealthConfig.getBroadcastNotifyInterval() * 2 * 1000;
+        buckets = HealthQuery.queryHistoryApplicationHealth(new Date(t / step * step - 1), new Date(t))
+            .get(Instance.getAppName()).getHistoryAppHealthDataList();
+        assertEquals(2, buckets.size());
+        assertEquals(1, buckets.get(1).getTotalNode());
     }
 
     @Test
@@ -159,13 +168,23 @@ public class HealthReportQueryTest {
     }
 
     @Test
-    public void mergesTheNearestDiagnosisByTimestamp() {
+    public void mergesTheNearestDiagnosisByTimestamp() throws Exception {
         Map<Long, HealthAssistDiagnoseData> found = HealthQuery.queryAssistDiagnose(Instance.getInstanceId(), collectTime);
         assertEquals(1, found.size());
         HealthAssistDiagnoseData data = found.values().iterator().next();
         assertTrue(data.getTimestamp() >= collectTime);
         assertEquals(ALL_TYPES, data.getAllAssistDiagnose().keySet());
         assertTrue(data.getAllAssistDiagnose().values().stream().allMatch(m -> m.startsWith(data.getxAxis() + " \n")));
+
+        // after the last one: the latest diagnosis before the time, which the overloaded memory
+        // asks for on every broadcast
+        assertTrue(Await.until(15000, () -> Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
+            .anyMatch(r -> Long.parseLong(r.get("timestamp")) > collectTime)));
+        long latest = Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
+            .mapToLong(r -> Long.parseLong(r.get("timestamp"))).max().getAsLong();
+        found = HealthQuery.queryAssistDiagnose(Instance.getInstanceId(), System.currentTimeMillis() + 60000);
+        assertEquals(1, found.size());
+        assertTrue(found.keySet().iterator().next() >= latest);
     }
 
     @Test

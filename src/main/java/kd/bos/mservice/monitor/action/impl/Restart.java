@@ -33,7 +33,7 @@ public class Restart extends AbstractAction {
             try {
                 String cmdPath = System.getProperty("user.dir");
                 // For example, user.dir "/app" gives "/app/start.sh restart".
-                if (!cmdPath.startsWith("/")) {
+                if (!cmdPath.endsWith("/")) {
                     cmdPath += "/";
                 }
 

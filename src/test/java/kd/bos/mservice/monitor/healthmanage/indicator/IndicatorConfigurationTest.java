@@ -12,10 +12,17 @@ import kd.bos.mservice.monitor.items.Indicator;
 
 public class IndicatorConfigurationTest {
 
+    /**
+     * Keeps the used heap well above 2% of the test JVM's 256 MB.
+     */
+    static byte[] ballast = new byte[20 * 1024 * 1024];
+
     @Test
     public void indicatorsFollowTheirConfiguration() throws Exception {
         System.setProperty("health.indicator.loadfrommc", "true");
-        System.setProperty("health.indicator.backendthread", "{\"normalMaxValue\":\"0\",\"busyMaxValue\":\"0\"}");
+        // an empty value is logged; backendthread comes first, and the others are still configured
+        System.setProperty("health.indicator.backendthread", "");
+        System.setProperty("health.indicator.memory", "{\"normalMaxValue\":\"1\",\"busyMaxValue\":\"2\"}");
         System.setProperty("service.health.disabled.indicators", "cpu;fullgc");
         Thread request = new Thread(() -> {
             try {
@@ -27,9 +34,15 @@ public class IndicatorConfigurationTest {
         request.start();
 
         IndicatorChain chain = IndicatorChain.getInstance();
+        Indicator memory = chain.getIndicators().get("memory");
+        memory.touch();
+        assertEquals(HealthLevel.OVERLOAD, memory.getHealthLevel());
         Indicator backend = chain.getIndicators().get("backendthread");
-        backend.touch();
-        assertEquals(HealthLevel.OVERLOAD, backend.getHealthLevel());
+        System.setProperty("health.indicator.backendthread", "{\"normalMaxValue\":\"0\",\"busyMaxValue\":\"0\"}");
+        assertTrue(Await.until(5000, () -> {
+            backend.touch();
+            return backend.getHealthLevel() == HealthLevel.OVERLOAD;
+        }));
         assertFalse(chain.getIndicators().get("cpu").isEnable());
         assertFalse(chain.getIndicators().get("fullgc").isEnable());
 
