@@ -178,8 +178,7 @@ public class HealthReportQueryTest {
 
         // after the last one: the latest diagnosis before the time, which the overloaded memory
         // asks for on every broadcast
-        assertTrue(Await.until(15000, () -> Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
-            .anyMatch(r -> Long.parseLong(r.get("timestamp")) > collectTime)));
+        assertTrue(Await.until(15000, () -> !assistTypesSince(collectTime + 1).isEmpty()));
         long latest = Await.stored(UnhealthAssistDiagnosePojo.indexPrefix).stream()
             .mapToLong(r -> Long.parseLong(r.get("timestamp"))).max().getAsLong();
         found = HealthQuery.queryAssistDiagnose(Instance.getInstanceId(), System.currentTimeMillis() + 60000);
