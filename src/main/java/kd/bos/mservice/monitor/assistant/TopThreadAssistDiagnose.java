@@ -21,7 +21,7 @@ public class TopThreadAssistDiagnose  implements AssistDiagnose<String>{
 
 	/**
 	 * The loop runs caiyang + 1 times because the count is tested before decrementing: with 3 and
-	 * 500 ms that gives 4 samples over about 2 s.
+	 * 500 ms that gives 4 samples, the first and last about 1.5 s apart.
 	 */
 	private int caiyang = 3;
 	private int topN = 5;
@@ -43,8 +43,9 @@ public class TopThreadAssistDiagnose  implements AssistDiagnose<String>{
 			genCpuTime(bean,threadids,map);
 			LockSupport.parkNanos(waitperiod * 1000000L);// 单次采样时间间隔
 		}
-		// Wall time of the whole sampling run; it is the denominator for the usage figure.
-		long caiyangCpuTotalTime = System.nanoTime() - beginTime;
+		// Wall time from the first sample to the last (the pause after the last one left out); it is
+		// the denominator for the usage figure.
+		long caiyangCpuTotalTime = System.nanoTime() - beginTime - waitperiod * 1000000L;
 
 		List<Map.Entry<Long,LimitQueue<TInfo>>> ls = new ArrayList<>(map.entrySet());
 
@@ -57,7 +58,7 @@ public class TopThreadAssistDiagnose  implements AssistDiagnose<String>{
 				LimitQueue<TInfo> q2 =  o2.getValue();
 				long q1cputime = q1.getLast().cpuUseTime - q1.getFirst().cpuUseTime;
 				long  q2cputime = q2.getLast().cpuUseTime - q2.getFirst().cpuUseTime;
-				return (int)(q2cputime - q1cputime);
+				return Long.compare(q2cputime, q1cputime);
 			}
 		});
 		StringBuilder sb=new StringBuilder();
@@ -67,7 +68,7 @@ public class TopThreadAssistDiagnose  implements AssistDiagnose<String>{
 			long gtotalCpuTime = queue.getLast().cpuUseTime - queue.getFirst().cpuUseTime;
 			String threadName = queue.getLast().threadname;
 
-			// Integer percent of wall time: 300 ms of CPU over a 2000 ms run gives 15. Threads
+			// Integer percent of wall time: 300 ms of CPU over a 1500 ms run gives 20. Threads
 			// below 2 are skipped.
 			double cpuuse = gtotalCpuTime * 100L /caiyangCpuTotalTime;
 

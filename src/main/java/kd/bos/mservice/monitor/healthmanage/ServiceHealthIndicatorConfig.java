@@ -67,6 +67,10 @@ public class ServiceHealthIndicatorConfig {
         if(xml == null) {
             InputStream in =
                     ServiceHealthIndicatorConfig.class.getResourceAsStream("/mservice/monitor/servicehealthindicator.xml");
+            // No classpath file either: no configuration was found.
+            if(in == null){
+                return null;
+            }
             try {
                 xml = StringUtils.fromInputStream(in, "UTF-8");
             } catch (IOException e) {

@@ -320,6 +320,7 @@ public class HealthQueryImpl {
 				String actions=isAction?mainIndicator.substring("[ACTION]".length()):null;
 				// Records without healthtrace still create the app head but add no detail.
 				if (healthtrace != null) {
+					boolean isFirst = !mapDetail.containsKey(healthtrace);
 					// The first record of a trace sets begin, end, level and indicator; recovery
 					// defaults to the localized "automatic recovery" text.
 					AppUnhealthDetail detail = mapDetail.computeIfAbsent(healthtrace, k -> {
@@ -338,7 +339,7 @@ public class HealthQueryImpl {
 						ahead.addUnhealthDetail(auhd);
 						return auhd;
 					});
-					if(actions!=null) {
+					if(actions!=null && !isFirst) {
 						detail.setRecoveryType(detail.getRecoveryType()+","+actions);
 					}
 					// Records arrive unordered, so begin and end widen to the smallest and largest

@@ -13,6 +13,8 @@ import kd.bos.govern.GovernConfigs;
 import kd.bos.govern.GovernDataType;
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.StorageReporterFactory;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.action.ActionParam;
 import kd.bos.mservice.monitor.healthmanage.indicator.IndicatorChain;
@@ -35,6 +37,8 @@ public class HealthReporter {
   public static final String ACTION = "[ACTION]";
 
   private static final HealthReporter reporter = new HealthReporter();
+
+  private static Log log = LogFactory.getLog(HealthReporter.class);
 
   /**
    * Bounded at 10000 entries, and offer() does not block: when the queue is full, new records are
@@ -70,7 +74,7 @@ public class HealthReporter {
               for (int i = 0; i < size; i++) {
                 governPoJos.add(healths.poll());
                 // 超过批次上限时停止本次消费
-                if (governPoJos.size() > GovernConfigs.getReportBatchSize()) {
+                if (governPoJos.size() >= GovernConfigs.getReportBatchSize()) {
                   break;
                 }
               }
@@ -81,6 +85,7 @@ public class HealthReporter {
 
           }
         } catch (Exception e) {
+          log.error("report health records error", e);
           try {
             TimeUnit.SECONDS.sleep(3);
           } catch (Exception ee) {
@@ -135,13 +140,14 @@ public class HealthReporter {
       if (vlevel >= level) {
         name = k;
         level = vlevel;
-        // An indicator is recorded only while it matches or raises the running maximum above
-        // NORMAL. An abnormal indicator seen after a worse one is left out.
         if (level > HealthLevel.NORMAL.getLevel()) {
-          pojo.setIndicatorLevel(k,vlevel);
-          pojo.setIndicatorDesc(name, v.getHealthDetail());
           pojo.withNodeWorstIndicator(name);
         }
+      }
+      // Every indicator above NORMAL is recorded, also one seen after a worse one.
+      if (vlevel > HealthLevel.NORMAL.getLevel()) {
+        pojo.setIndicatorLevel(k,vlevel);
+        pojo.setIndicatorDesc(k, v.getHealthDetail());
       }
     }
     pojo.withNodeHeathLevel(level);

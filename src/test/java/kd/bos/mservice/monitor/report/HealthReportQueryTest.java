@@ -59,7 +59,7 @@ public class HealthReportQueryTest {
         assertTrue(Await.until(20000, () -> overloadRecords() >= 1));
         HealthReporter.getInstance().reportAction("Pause",
             new ActionParam().withIndicator("memory").withLevel(HealthLevel.OVERLOAD.getLevel()));
-        // the trace is read when a record is stored: the Pause record is stored before Resume ends the trace
+        // the Pause record is stored before Resume ends the trace
         assertTrue(Await.until(5000, () -> Await.stored(NodeHealthPojo.indexPrefix).stream()
             .anyMatch(r -> "[ACTION]Pause".equals(r.get("worstIndicator")))));
         HealthReporter.getInstance().reportAction("Resume",

@@ -40,20 +40,20 @@ public class Dump extends AbstractAction {
             ServiceUtil.warn("please set JAVA_HOME ");
             return;
         }
-        // Builds "<JAVA_HOME>/bin/jmap
-        // -dump:live,format=b,file=<dumpPath>/<time>-<instanceId>-<0..999>.hprof <pid>"; the
+        // Runs "<JAVA_HOME>/bin/jmap" with the arguments
+        // "-dump:live,format=b,file=<dumpPath>/<time>-<instanceId>-<0..999>.hprof" and "<pid>"; the
         // random suffix separates dumps taken in the same second.
-        StringBuilder sb = new StringBuilder(javaHome);
-        sb.append(javaHome.endsWith(MAGIC) ? "" : MAGIC);
-        sb.append("bin/jmap -dump:live,format=b,file=");
+        String jmap = javaHome + (javaHome.endsWith(MAGIC) ? "" : MAGIC) + "bin/jmap";
+        StringBuilder sb = new StringBuilder("-dump:live,format=b,file=");
         sb.append(dumpPath).append(dumpPath.endsWith(MAGIC) ? "" : MAGIC);
         // 加上当前应用的实例名称
         sb.append(ServiceUtil.getDateTime()).append("-").append(Instance.getInstanceId()).append("-")
-            .append(new SecureRandom().nextInt(1000)).append(".hprof ").append(EnvUtils.getPid());
+            .append(new SecureRandom().nextInt(1000)).append(".hprof");
         try {
-            // exec does not wait for jmap, so the park below gives it time before the next action
-            // runs.
-            Runtime.getRuntime().exec(sb.toString());
+            // start does not wait for jmap, so the park below gives it time before the next action
+            // runs. Its output is discarded.
+            new ProcessBuilder(jmap, sb.toString(), String.valueOf(EnvUtils.getPid())).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (param.getWaitSeconds() > 0) {
                 LockSupport.parkNanos(param.getWaitSeconds() * 1000000000L);
             }

@@ -200,6 +200,10 @@ public class ConfigurationIndicator implements Indicator, IndicatorConfigurable 
 	@Override
 	public String getHealthDetail() {
 		Double cur = cacheStatus.getLast();
+		// Before the first touch the current reading is shown.
+		if (cur == null) {
+			cur = getAvgIndicator();
+		}
 		// For example, with cur 536870912 and highLevel 1073741824, memory reports "high:
 		// 1024MB,used: 512.00MB, percent: 50%".
 		BigDecimal bg = BigDecimal.valueOf(cur).setScale(2, BigDecimal.ROUND_HALF_UP);

@@ -55,7 +55,9 @@ public class IndicatorsInspect {
 				log.error(detail,e1);
 			}
 			try {
-				detail = v.getHealthDetail();
+				// A level failure keeps its message.
+				if (detail == null)
+					detail = v.getHealthDetail();
 			} catch (Exception e1) {
 				detail = "featch " + v.getName()
 						+ " incidator detail error!" + e1;

@@ -70,9 +70,9 @@ public class TimeWindow{
 				actNumber = actNumber + 1;
 			}
 		}
-		// Only windows that exist count. With 30 and 10 hits in the only two live windows, the
-		// result is 40 / (2 * 1) = 20.
-		return (int)(actNumber == 0 ? 0 : total / (actNumber * minWindowTimeSecond));
+		// Idle windows count too. With 30 and 10 hits in the only two live windows of 10, the
+		// result is 40 / (10 * 1) = 4.
+		return (int)(actNumber == 0 ? 0 : total / (windowNumber * minWindowTimeSecond));
 	}
 	
 }

@@ -158,9 +158,8 @@ public class NodeHealth{
 	
 	/**
 	 * Returns the worst enabled indicator. Ties go to the later one in iteration order. With no
-	 * enabled indicators, the result is "all" at INITIAL with no description. An indicator lands
-	 * in the unhealthy or error sets only if its level is at least the running maximum, so
-	 * iteration order affects the sets.
+	 * enabled indicators, the result is "all" at INITIAL with no description. Every indicator above
+	 * BUSY lands in the unhealthy set, and every one at ERROR in the error set.
 	 */
 	public static WorstIndicatorInfo getNodeHealth() {
 		String name = "all";
@@ -183,16 +182,16 @@ public class NodeHealth{
 				{	
 			        des = v.getHealthDetail();
 				}
-				
-				if(level>HealthLevel.BUSY.getLevel())
-				{
-				    info.addUnHealthIndicator(name);
-				}
-				if(level == HealthLevel.ERROR.getLevel())
-                {
-                    info.addErrorIndicator(name);
-                }
 			}
+			
+			if(vlevel>HealthLevel.BUSY.getLevel())
+			{
+			    info.addUnHealthIndicator(k);
+			}
+			if(vlevel == HealthLevel.ERROR.getLevel())
+            {
+                info.addErrorIndicator(k);
+            }
 		}
 		info.setName(name);
 		info.setLevel(level);

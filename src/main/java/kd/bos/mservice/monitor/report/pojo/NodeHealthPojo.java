@@ -27,6 +27,10 @@ public class NodeHealthPojo extends ExtensionGovernPoJo {
    * stays at or above OVERLOAD.
    */
   private static String healthtrace = "non";
+  /**
+   * The shared trace as it stood when this record's level was set.
+   */
+  private String trace;
 
   public NodeHealthPojo() {
     indicatorLevels = new HashMap<>(2);
@@ -58,9 +62,9 @@ public class NodeHealthPojo extends ExtensionGovernPoJo {
     unnormalIndicatorDescs.forEach((indicatorName, dec)->{
       map.put("indicator.desc."+indicatorName+"", dec);
     });
-    // Reads the shared trace at serialization time, not its value when the level was set.
+    // The trace taken when the level was set, not the shared one at serialization time.
     if (healthLevel >= HealthLevel.OVERLOAD.getLevel()) {
-      map.put("healthtrace", healthtrace);
+      map.put("healthtrace", trace);
     }
 
     return map;
@@ -79,6 +83,7 @@ public class NodeHealthPojo extends ExtensionGovernPoJo {
       healthtrace = "" + new SecureRandom().nextInt(9)
           + (System.currentTimeMillis() % (1000_000_000));
     }
+    this.trace = healthtrace;
 
     return this;
   }

@@ -49,6 +49,7 @@ public class ConfigurationIndicatorTest {
             ServiceHealthIndicatorDef def = config.getItems().get(0);
             ConfigurationIndicator threads = new ConfigurationIndicator(def);
             threads.init();
+            assertTrue(threads.getHealthDetail(), threads.getHealthDetail().startsWith("high: 1000,used: "));
             threads.touch();
             assertEquals("java.lang:type=Threading.ThreadCount", threads.getName());
             assertTrue(threads.getHealthDetail(), threads.getHealthDetail().startsWith("high: 1000,used: "));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -16,7 +17,10 @@ import kd.bos.mservice.Await;
 import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.healthmanage.config.ConfigItemMeta;
 import kd.bos.mservice.monitor.healthmanage.inspect.IndicatorsInspect;
+import kd.bos.mservice.monitor.healthmanage.node.NodeHealth;
 import kd.bos.mservice.monitor.items.Indicator;
+import kd.bos.mservice.monitor.report.HealthReporter;
+import kd.bos.mservice.monitor.report.pojo.NodeHealthPojo;
 
 public class DBPoolIndicatorTest {
 
@@ -42,7 +46,7 @@ public class DBPoolIndicatorTest {
     @Test
     public void waitersOnAPoolRaiseTheLevel() throws Exception {
         IndicatorChain.getInstance().configIndicator("dbpool",
-            "{\"normalMaxWaitCount\":\"1\",\"overloadMaxWaitCount\":\"2\"}");
+            "{\"isEnable\":\"true\",\"normalMaxWaitCount\":\"1\",\"overloadMaxWaitCount\":\"2\"}");
         assertEquals(HealthLevel.NORMAL, dbpool.getHealthLevel());
         pool.getConnection();
         pool.getConnection();
@@ -55,6 +59,21 @@ public class DBPoolIndicatorTest {
         waitOnPool(3);
         assertEquals(HealthLevel.ERROR, dbpool.getHealthLevel());
         assertTrue(dbpool.getHealthDetail(), dbpool.getHealthDetail().startsWith("total db pool wait is 3, testpool -> "));
+
+        // a busy cpu, iterated after dbpool, is overloaded too: both are in the unhealthy set
+        IndicatorChain.getInstance().configIndicator("cpu", "{\"normalMaxValue\":\"0\",\"busyMaxValue\":\"0\"}");
+        IndicatorChain.getInstance().touch();
+        for (long end = System.currentTimeMillis() + 200; System.currentTimeMillis() < end;) {
+        }
+        IndicatorChain.getInstance().touch();
+        WorstIndicatorInfo worst = NodeHealth.getNodeHealth();
+        assertEquals("dbpool", worst.getName());
+        assertEquals(Set.of("dbpool", "cpu"), worst.getUnHealthIndicators());
+        assertEquals(Set.of("dbpool"), worst.getErrorIndicators());
+        HealthReporter.getInstance().init();
+        HealthReporter.getInstance().report();
+        assertTrue(Await.until(5000, () -> Await.stored(NodeHealthPojo.indexPrefix).stream()
+            .anyMatch(r -> "dbpool".equals(r.get("worstIndicator")) && "100".equals(r.get("indicator.level.cpu")))));
     }
 
     @Test

@@ -30,15 +30,16 @@ public class RpcInvokeStaticticsTest {
         String counts = System.getProperty("dubbo.healthloadbalance.least.10000");
         assertTrue(counts, counts.contains("appb-1=20") && counts.contains("appc-1=10"));
         sleepIntoNextSecond();
-        assertEquals(20, rpc.getTps("appb-1"));
+        // Averaged over the last 10 one-second windows, idle ones included.
+        assertEquals(2, rpc.getTps("appb-1"));
         Map<String, Integer> tps = rpc.statistics().stream()
             .collect(Collectors.toMap(StatisticsInfo::getInstanceid, StatisticsInfo::getTps));
-        assertEquals(Map.of("appb-1", 20, "appc-1", 10), tps);
+        assertEquals(Map.of("appb-1", 2, "appc-1", 1), tps);
 
         TpsMetric.getInstance().touchLastStatistics();
         TpsMetric.getInstance().touchLastStatistics();
         assertEquals(2, TpsMetric.getInstance().getAllMetricKeys("rpc").size());
-        assertEquals(20, Await.gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
+        assertEquals(2, Await.gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
         assertEquals(HealthLevel.ERROR.getLevel(), Await.gauge("kd.metrics.mservice.nodeChealth.rpc--appb-1"));
 
         sleepIntoNextSecond();
@@ -46,6 +47,6 @@ public class RpcInvokeStaticticsTest {
             rpc.select("appb-1");
         }
         sleepIntoNextSecond();
-        assertEquals(30, Await.gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
+        assertEquals(6, Await.gauge("kd.metrics.mservice.nodetps.rpc--appb-1"));
     }
 }
