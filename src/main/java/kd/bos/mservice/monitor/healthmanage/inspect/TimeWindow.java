@@ -62,17 +62,15 @@ public class TimeWindow{
 		// counted.
 		long curTimeSecondKey = curSecond / minWindowTimeSecond - 1;
 		long total = 0;
-		long actNumber = 0;
 		for(int i = 0; i < windowNumber; i++) {
 			AtomicLong ai = this.cache.getIfPresent(curTimeSecondKey - i);
 			if(ai != null) {
 				total += ai.get();
-				actNumber = actNumber + 1;
 			}
 		}
 		// Idle windows count too. With 30 and 10 hits in the only two live windows of 10, the
 		// result is 40 / (10 * 1) = 4.
-		return (int)(actNumber == 0 ? 0 : total / (windowNumber * minWindowTimeSecond));
+		return (int)(total / (windowNumber * minWindowTimeSecond));
 	}
 	
 }
