@@ -59,13 +59,13 @@ public class NodeAction {
             healthErrorIndicatorSet.forEach(indicatorName -> {
                 // Each indicator triggers its actions at most once for the life of the process,
                 // because nothing shown resets the flag.
-                AtomicBoolean nofityed = hasNotifiedIndicator.computeIfAbsent(indicatorName, (k) -> {
+                AtomicBoolean notified = hasNotifiedIndicator.computeIfAbsent(indicatorName, (k) -> {
                     return new AtomicBoolean(false);
                 });
 
                 // compareAndSet ensures only one notification collects actions for a given
                 // indicator, even if calls overlap.
-                if (nofityed.compareAndSet(false, true)) {
+                if (notified.compareAndSet(false, true)) {
                     Indicator indicator = indicatorsMap.get(indicatorName);
                     allActions.addAll(indicator.actionsWhenExceptions());
                     return;

@@ -26,7 +26,7 @@ public class ThreadStackUtils {
     /**
      * Shared by all calls, so stacktrace ids keep rising across reports, starting at 10001.
      */
-    private static final AtomicInteger aicout = new AtomicInteger(10000);
+    private static final AtomicInteger stacktraceIdSeq = new AtomicInteger(10000);
 
     /**
      * Builds one record per thread with its trace statistics and in-progress spans, sorts them,
@@ -82,21 +82,21 @@ public class ThreadStackUtils {
         Map<String, String> steCache = new HashMap<>(2);
         for (IThreadInfo t : threads) {
             threadIndex++;
-            String _threadName = t.threadname;
+            String threadName = t.threadname;
             StackTraceElement[] stes = t.stes;
 
             // Names carrying "/time:" followed by a 13-digit millisecond value get a start-time
             // line; pos must be above 0, so a name that begins with the tag gets none.
-            int pos = _threadName.indexOf(TIME_STR);
+            int pos = threadName.indexOf(TIME_STR);
             StringBuilder sb = new StringBuilder();
 
-            out.append("").append(threadIndex).append("_[").append(_threadName).append("]\r\n");
+            out.append("").append(threadIndex).append("_[").append(threadName).append("]\r\n");
             if (pos > 0) {
                 try {
 
                     // Reads exactly 13 characters after the tag; if they are not numeric, the
                     // start-time line is left out.
-                    long time = Long.parseLong(_threadName.substring(pos + TIME_STR.length(), pos + 13 + TIME_STR.length()));
+                    long time = Long.parseLong(threadName.substring(pos + TIME_STR.length(), pos + 13 + TIME_STR.length()));
                     long now = System.currentTimeMillis();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar cal = Calendar.getInstance();
@@ -142,7 +142,7 @@ public class ThreadStackUtils {
     	 String outstr = out.toString();
 		 String stacktraceIdenfy =  steCache.get(outstr);
 		 if(stacktraceIdenfy == null){
-			 stacktraceIdenfy = "stacktrace#" +aicout.incrementAndGet();
+			 stacktraceIdenfy = "stacktrace#" +stacktraceIdSeq.incrementAndGet();
 			 steCache.put(outstr, stacktraceIdenfy);
 			 return stacktraceIdenfy+":\r\n"+outstr;
 		 }

@@ -15,13 +15,13 @@ public class HealthQuery {
      * Read once at class load from the system property, defaulting to 2000. Setting the property
      * later has no effect.
      */
-    private static int defalutMaxSize=Integer.getInteger("healthQuery.defalutMaxSize",2000);
+    private static int defaultMaxSize=Integer.getInteger("healthQuery.defalutMaxSize",2000);
     /**
-     * Overloads without maxSize use defalutMaxSize.
+     * Overloads without maxSize use defaultMaxSize.
      */
     public static JSONObject queryHistoryTps(String appName,Date from,Date to)
     {
-        return impl.queryHistoryTps(appName, from, to, defalutMaxSize);
+        return impl.queryHistoryTps(appName, from, to, defaultMaxSize);
     }
     
     public static JSONObject queryHistoryTps(String appName,Date from,Date to,int maxSize)
@@ -31,7 +31,7 @@ public class HealthQuery {
     
     public static Map<String,TotalAppHealthData> queryHistoryApplicationHealth(Date from,Date to)
     {
-        return impl.queryHistoryApplicationHealth(from, to,defalutMaxSize);
+        return impl.queryHistoryApplicationHealth(from, to,defaultMaxSize);
     }
     
     public static Map<String,TotalAppHealthData> queryHistoryApplicationHealth(Date from,Date to,int maxSize)
@@ -42,12 +42,12 @@ public class HealthQuery {
     public static List<NodehealthDetailInfo> queryHistoryUnhealthDetail(String appName,String instanceid,Date from,Date to)
     {
         // This overload excludes normal entries. Use the includeNormal overloads to get them.
-        return impl.queryHistoryUnhealthDetail(appName, instanceid, from, to, false, defalutMaxSize);
+        return impl.queryHistoryUnhealthDetail(appName, instanceid, from, to, false, defaultMaxSize);
     }
 
     public static List<NodehealthDetailInfo> queryHistoryUnhealthDetail(String appName,String instanceid,Date from,Date to,boolean includeNormal)
     {
-        return impl.queryHistoryUnhealthDetail(appName, instanceid, from, to, includeNormal, defalutMaxSize);
+        return impl.queryHistoryUnhealthDetail(appName, instanceid, from, to, includeNormal, defaultMaxSize);
     }
     
     public static List<NodehealthDetailInfo> queryHistoryUnhealthDetail(String appName,String instanceid,Date from,Date to,boolean includeNormal,int maxSize)
@@ -56,11 +56,11 @@ public class HealthQuery {
     }
     
     /**
-     * Uses defalutMaxSize as the result limit.
+     * Uses defaultMaxSize as the result limit.
      */
     public static Map<Long,HealthAssistDiagnoseData> queryAssistDiagnose(String instanceId,long timestamp)
     {
-        return impl.queryAssistDiagnose(instanceId, timestamp, defalutMaxSize);
+        return impl.queryAssistDiagnose(instanceId, timestamp, defaultMaxSize);
     }
     
     public static Map<Long,HealthAssistDiagnoseData> queryAssistDiagnose(String instanceId,long timestamp,int maxSize)
@@ -71,7 +71,7 @@ public class HealthQuery {
     
     public static List<AppUnhealthHead>  queryAppHealthUnhealthInfo(Date from,Date to)
     {
-        return impl.queryAppHealthUnhealthInfo(from, to, defalutMaxSize);
+        return impl.queryAppHealthUnhealthInfo(from, to, defaultMaxSize);
     }
 
     public static List<AppUnhealthHead>  queryAppHealthUnhealthInfo(Date from,Date to,int maxSize)

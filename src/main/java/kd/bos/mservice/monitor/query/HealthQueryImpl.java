@@ -110,7 +110,7 @@ public class HealthQueryImpl {
 		} else if (to.getTime() > System.currentTimeMillis()) {
 			to.setTime(System.currentTimeMillis());
 		}
-		final Date _to = to;
+		final Date clampedTo = to;
 		// Keyed by appName; each app's time buckets are built when the app is first seen, spanning
 		// from to the clamped end.
 		Map<String, TotalAppHealthData> ret = new HashMap<>(4);
@@ -121,7 +121,7 @@ public class HealthQueryImpl {
 				String appName = data.get("appName");
 				TotalAppHealthData tahd = ret.computeIfAbsent(appName, k -> {
 					TotalAppHealthData newtahd = new TotalAppHealthData(appName);
-					newtahd.initHistoryAppHealthDatas(from, _to);
+					newtahd.initHistoryAppHealthDatas(from, clampedTo);
 					return newtahd;
 				});
 				// A record whose timestamp falls in no prebuilt bucket is dropped.
@@ -257,14 +257,14 @@ public class HealthQueryImpl {
 		boolQueryBuilder.must(QueryBuilders.termQuery("instanceId.keyword", instanceId));
 		boolQueryBuilder.must(QueryBuilders.rangeQuery("timestamp").gte(timestamp));
 		// 0 means not found yet; the consumer keeps only the first timestamp it sees.
-		final AtomicLong timestap = new AtomicLong(0); // closeby
+		final AtomicLong nearbyTimestamp = new AtomicLong(0); // closeby
 		Consumer<List<Map<String, String>>> consumer = (Consumer<List<Map<String, String>>> & Serializable) datas -> {
 			if (datas.isEmpty())
 				return;
-			if (timestap.get() > 0) {
+			if (nearbyTimestamp.get() > 0) {
 				return;
 			}
-			timestap.set(Long.parseLong(datas.get(0).get("timestamp")));
+			nearbyTimestamp.set(Long.parseLong(datas.get(0).get("timestamp")));
 		};
 		SearcherCondition condition = new SearcherCondition();
 		// Forward search for times at or after the request, ascending. The window runs 60,000 ms
@@ -276,7 +276,7 @@ public class HealthQueryImpl {
 		// Only when the forward search finds nothing: search from ten minutes before to six
 		// seconds after, descending, reusing the same condition and consumer, so the first hit is
 		// the latest record at or before the time.
-		if (timestap.get() == 0) {// find for backward
+		if (nearbyTimestamp.get() == 0) {// find for backward
 			boolQueryBuilder = QueryBuilders.boolQuery();
 			boolQueryBuilder.must(QueryBuilders.termQuery("instanceId.keyword", instanceId));
 			boolQueryBuilder.must(QueryBuilders.rangeQuery("timestamp").lte(timestamp));
@@ -287,7 +287,7 @@ public class HealthQueryImpl {
 			StorageSearcherRegister.queryByScroll(condition);
 		}
 		// Stays 0 when neither search returns a record.
-		return timestap.get();
+		return nearbyTimestamp.get();
 	}
 	
 	/**
@@ -354,9 +354,9 @@ public class HealthQueryImpl {
 						detail.setBegin(v.get("xAxis"));
 					}
 					// Level and indicator follow the worst (highest) level seen in the trace.
-					int leve = Integer.parseInt(v.get("nodeHealthLevel"));
-					if (leve > detail.getHealthlevel()) {
-						detail.setHealthlevel(leve);
+					int level = Integer.parseInt(v.get("nodeHealthLevel"));
+					if (level > detail.getHealthlevel()) {
+						detail.setHealthlevel(level);
 						detail.setIndicatorType(mainIndicator);
 					}
 					ahead.setHealthDispatch((int) (detail.getEndTimestamp() - detail.getBeginTimestamp()) % 100);

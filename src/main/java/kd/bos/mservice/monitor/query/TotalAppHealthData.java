@@ -48,7 +48,7 @@ public class TotalAppHealthData {
 	private int stepTime = HealthConfig.getBroadcastNotifyInterval() * 2 * 1000;
 
 	public HistoryAppHealthData getHistoryAppHealthData(long time) {
-		long key = getModle(time);
+		long key = getSlot(time);
 		return historyAppHealthDataMap.get(key);
 	}
 
@@ -68,8 +68,8 @@ public class TotalAppHealthData {
 		// One bucket per slot, from the slot holding from to the one holding to. Keys are time/step,
 		// so a label marks the aligned slot start, e.g. from at 12:00:30 with a 60 s step is
 		// labelled 12:00:00.
-		for (long i = getModle(fromTime) * step; i <= toTime; i += step) {
-			long key = getModle(i);
+		for (long i = getSlot(fromTime) * step; i <= toTime; i += step) {
+			long key = getSlot(i);
 			HistoryAppHealthData hahd = new HistoryAppHealthData();
 			hahd.setDateTime(xAxisFormat.format(new Date(key * getStepTime())));
 			historyAppHealthDataMap.put(key, hahd);
@@ -77,7 +77,7 @@ public class TotalAppHealthData {
 		}
 	}
 
-	private long getModle(long time) {
+	private long getSlot(long time) {
 		return time / getStepTime();
 	}
 

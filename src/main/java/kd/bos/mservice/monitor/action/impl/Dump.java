@@ -19,7 +19,7 @@ public class Dump extends AbstractAction {
     /**
      * Path separator used to make sure exactly one "/" joins path segments.
      */
-    private static final String MAGIC = "/";
+    private static final String SEPARATOR = "/";
 
     private static final String DUMPPATH_KEY = "dump.path";
 
@@ -43,9 +43,9 @@ public class Dump extends AbstractAction {
         // Runs "<JAVA_HOME>/bin/jmap" with the arguments
         // "-dump:live,format=b,file=<dumpPath>/<time>-<instanceId>-<0..999>.hprof" and "<pid>"; the
         // random suffix separates dumps taken in the same second.
-        String jmap = javaHome + (javaHome.endsWith(MAGIC) ? "" : MAGIC) + "bin/jmap";
+        String jmap = javaHome + (javaHome.endsWith(SEPARATOR) ? "" : SEPARATOR) + "bin/jmap";
         StringBuilder sb = new StringBuilder("-dump:live,format=b,file=");
-        sb.append(dumpPath).append(dumpPath.endsWith(MAGIC) ? "" : MAGIC);
+        sb.append(dumpPath).append(dumpPath.endsWith(SEPARATOR) ? "" : SEPARATOR);
         // 加上当前应用的实例名称
         sb.append(ServiceUtil.getDateTime()).append("-").append(Instance.getInstanceId()).append("-")
             .append(new SecureRandom().nextInt(1000)).append(".hprof");

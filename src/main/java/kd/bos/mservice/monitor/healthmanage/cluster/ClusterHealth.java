@@ -60,13 +60,13 @@ public class ClusterHealth {
         setHealth(instanceid, timestap, level.getLevel());
     }
 
-    private static void setHealth(String instaneid, long timestap, int level){
-        Object timeObj = instanceLastestUpdate.get(instaneid);
+    private static void setHealth(String instanceid, long timestap, int level){
+        Object timeObj = instanceLastestUpdate.get(instanceid);
         // An older timestamp never overwrites. The same timestamp does, so the level the notifier
         // derives for an instance that stopped refreshing replaces the one it reported.
         if (timeObj == null || timestap >= (Long)timeObj){
-            instanceLastestUpdate.put(instaneid, timestap);
-            cache.put(instaneid, level);
+            instanceLastestUpdate.put(instanceid, timestap);
+            cache.put(instanceid, level);
         }
     }
 

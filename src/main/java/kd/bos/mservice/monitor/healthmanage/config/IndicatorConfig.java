@@ -34,16 +34,16 @@ public class IndicatorConfig {
 			String s = System.getProperty(SERVICE_HEALTH_DISABLED_INDICATOR, "db");
 			if (s != null) {
 
-				Set<String> _disableIndicator = new HashSet<>(2);
+				Set<String> newDisableIndicator = new HashSet<>(2);
 				// Names may be separated by commas or semicolons. An empty value yields a set
 				// holding one empty string.
 				for (String indicator : s.split(",|;")) {
-					_disableIndicator.add(indicator);
+					newDisableIndicator.add(indicator);
 				}
 
 				// The new set is fully built before it replaces the old one. If building fails,
 				// the previous set stays in use.
-				disableIndicator = _disableIndicator;
+				disableIndicator = newDisableIndicator;
 			}
 		} catch (Exception e) {
 			log.error("init Indicator exception", e);

@@ -18,15 +18,15 @@ import kd.bos.mservice.monitor.lang.LangRes;
 import kd.bos.mservice.monitor.lang.LangSupplier;
 
 public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
-	private AtomicInteger totaoWaitCount = new AtomicInteger(0);
+	private AtomicInteger totalWaitCount = new AtomicInteger(0);
 
 	@Override
 	public HealthLevel getHealthLevel() {
 		// ERROR must be tested before OVERLOAD, because any count above 50 is also above 5.
-		if (totaoWaitCount.get() > config.overloadMaxWaitCount)
+		if (totalWaitCount.get() > config.overloadMaxWaitCount)
 			return HealthLevel.ERROR;
 
-		if (totaoWaitCount.get() > config.normalMaxWaitCount)
+		if (totalWaitCount.get() > config.normalMaxWaitCount)
 			return HealthLevel.OVERLOAD;
 
 		// Under the wait limits, a single busy pool is still enough to report BUSY.
@@ -67,20 +67,20 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
 				new Object[0]);
 	}
 
-	private AtomicLong touchx = new AtomicLong(0L);
+	private AtomicLong touchCount = new AtomicLong(0L);
 
 	@Override
 	public void touch() {
 		// Capturing every thread's stack is costly, so it runs only on every fifth call. The last
 		// count is kept in between.
-		if (touchx.incrementAndGet() % 5 == 0) {// 每调用5次统计一次
+		if (touchCount.incrementAndGet() % 5 == 0) {// 每调用5次统计一次
 			Map<Thread, StackTraceElement[]> allThreads = Thread.getAllStackTraces();
 			AtomicInteger waitCount = new AtomicInteger(0);
 			allThreads.values().forEach(elements -> {
 				if (isStatckElementsForDBWait(elements))
 					waitCount.incrementAndGet();
 			});
-			totaoWaitCount.set(waitCount.get());
+			totalWaitCount.set(waitCount.get());
 		}
 	}
 
@@ -114,7 +114,7 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
 			return " No db pool wait ";
 		Map<String, Map<String, Object>> conResult = getBusyConPool();
 		StringBuilder sb = new StringBuilder("total db pool wait is ");
-		sb.append(totaoWaitCount.get()).append(", ");
+		sb.append(totalWaitCount.get()).append(", ");
 		conResult.forEach((k, v) -> sb.append(k).append(" -> ").append(v).append(" \r\n "));
 		return sb.toString();
 	}
@@ -145,14 +145,14 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
 		@Override
 		public void initFieldMeta() {
 			super.initFieldMeta();
-			ConfigItemMeta normalMaxValueFiledMeta = new ConfigItemMeta("normalMaxWaitCount").withDefaultValue(5)
+			ConfigItemMeta normalMaxWaitCountFiledMeta = new ConfigItemMeta("normalMaxWaitCount").withDefaultValue(5)
 					.withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "DBPoolIndicator_2",
 							"Maximum connection wait in busy state"));
-			initInfosMap.put(normalMaxValueFiledMeta.getFiledName(), normalMaxValueFiledMeta);
-			ConfigItemMeta busyMaxValueFiledMeta = new ConfigItemMeta("overloadMaxWaitCount").withDefaultValue(50)
+			initInfosMap.put(normalMaxWaitCountFiledMeta.getFiledName(), normalMaxWaitCountFiledMeta);
+			ConfigItemMeta overloadMaxWaitCountFiledMeta = new ConfigItemMeta("overloadMaxWaitCount").withDefaultValue(50)
 					.withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "DBPoolIndicator_3",
 							"Maximum connection wait in overloaded state"));
-			initInfosMap.put(busyMaxValueFiledMeta.getFiledName(), busyMaxValueFiledMeta);
+			initInfosMap.put(overloadMaxWaitCountFiledMeta.getFiledName(), overloadMaxWaitCountFiledMeta);
 
 		}
 	}

@@ -352,13 +352,13 @@ public class FullGCStatics implements Indicator, IndicatorConfigurable {
         long hour = (timeMillis / (60 * 60 * 1000) - day * 24);
         long min = ((timeMillis / (60 * 1000)) - day * 24 * 60 - hour * 60);
         long s = (timeMillis / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
-        return (aliTime(((hour + 8) % 24))) + ":" + (aliTime(min)) + ":" + (aliTime(s));
+        return (twoDigits(((hour + 8) % 24))) + ":" + (twoDigits(min)) + ":" + (twoDigits(s));
     }
 
     /**
      * Zero-pads to two digits. Example: 7 gives "07".
      */
-    private static String aliTime(long s) {
+    private static String twoDigits(long s) {
         if (s < 10) {
             return "0" + s;
         }
@@ -396,17 +396,17 @@ public class FullGCStatics implements Indicator, IndicatorConfigurable {
         @Override
         public void initFieldMeta() {
             super.initFieldMeta();
-            ConfigItemMeta normalMaxValueFiledMeta =
+            ConfigItemMeta normalGcBeforeFiledMeta =
                 new ConfigItemMeta("normalGcBefore").withDefaultValue(30000)
                     .withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "FullGCStatics_2",
                         "Threshold for the time elapsed since the last GC completion (ms) (exceeding this is considered normal state)"));
-            initInfosMap.put(normalMaxValueFiledMeta.getFiledName(), normalMaxValueFiledMeta);
+            initInfosMap.put(normalGcBeforeFiledMeta.getFiledName(), normalGcBeforeFiledMeta);
 
-            ConfigItemMeta busyMaxValueFiledMeta =
+            ConfigItemMeta overloadGcIntevelFiledMeta =
                 new ConfigItemMeta("overloadGcIntevel").withDefaultValue(60000)
                     .withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "FullGCStatics_3",
                         "Time difference between the end of the last two GCs (ms) (below this value is considered overloaded)"));
-            initInfosMap.put(busyMaxValueFiledMeta.getFiledName(), busyMaxValueFiledMeta);
+            initInfosMap.put(overloadGcIntevelFiledMeta.getFiledName(), overloadGcIntevelFiledMeta);
         }
 
     }

@@ -69,9 +69,9 @@ public class IndicatorChainImpl implements IndicatorChain {
                 if (config != null) {
                     List<ServiceHealthIndicatorDef> defs = config.getItems();
                     defs.forEach(v -> {
-                        ConfigurationIndicator cofigIndicator = new ConfigurationIndicator(v);
-                        cofigIndicator.init();
-                        registeIndicator(cofigIndicator.getName(), cofigIndicator);
+                        ConfigurationIndicator configIndicator = new ConfigurationIndicator(v);
+                        configIndicator.init();
+                        registeIndicator(configIndicator.getName(), configIndicator);
                     });
                 }
 

@@ -97,15 +97,15 @@ public class OOMIndicator implements Indicator, IndicatorConfigurable {
         @Override
         public void initFieldMeta() {
             super.initFieldMeta();
-            ConfigItemMeta normalMaxValueFiledMeta =
+            ConfigItemMeta autoRestartFiledMeta =
                 new ConfigItemMeta("autoRestart").withDefaultValue(EnvUtils.isRunningInsideContainer())
                     .withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "OOMIndicator_2", "Abnormal auto-restart")); 
-            initInfosMap.put(normalMaxValueFiledMeta.getFiledName(), normalMaxValueFiledMeta);
+            initInfosMap.put(autoRestartFiledMeta.getFiledName(), autoRestartFiledMeta);
 
-            ConfigItemMeta busyMaxValueFiledMeta =
+            ConfigItemMeta restartAfterSecondsFiledMeta =
                 new ConfigItemMeta("restartAfterSeconds").withDefaultValue(300)
                     .withDisplayLabelName(new LangSupplier(LangRes.healthmanage, "OOMIndicator_3", "Restart delay (s)"));
-            initInfosMap.put(busyMaxValueFiledMeta.getFiledName(), busyMaxValueFiledMeta);
+            initInfosMap.put(restartAfterSecondsFiledMeta.getFiledName(), restartAfterSecondsFiledMeta);
         }
     }
 
@@ -118,15 +118,15 @@ public class OOMIndicator implements Indicator, IndicatorConfigurable {
     public List<Action> actionsWhenExceptions() {
         List<Action> ls = new ArrayList<>(2);
         // The level is computed once and shared by every action.
-        int leve = getHealthLevel().getLevel();
+        int level = getHealthLevel().getLevel();
         ls.add(ActionFactory.getExcutor("pause").withParam(
-            new ActionParam().withIndicator(this.getName()).withDesc(getHealthDetail()).withLevel(leve)));
+            new ActionParam().withIndicator(this.getName()).withDesc(getHealthDetail()).withLevel(level)));
         ls.add(ActionFactory.getExcutor("dump").withParam(
-            new ActionParam().withIndicator(this.getName()).withDesc(getHealthDetail()).withLevel(leve)));
+            new ActionParam().withIndicator(this.getName()).withDesc(getHealthDetail()).withLevel(level)));
         // Restart is added only when autoRestart is on, after restartAfterSeconds (default 300).
         if (config.autoRestart) {
             ls.add(ActionFactory.getExcutor("restart").withParam(new ActionParam().withIndicator(this.getName())
-                .withDesc(getHealthDetail()).withWaitSeconds(config.restartAfterSeconds).withLevel(leve)));
+                .withDesc(getHealthDetail()).withWaitSeconds(config.restartAfterSeconds).withLevel(level)));
         }
         return ls;
     }

@@ -37,7 +37,7 @@ public class TimeWindow{
 		this.cache = CacheBuilder.newBuilder()
                 .expireAfterWrite((this.windowNumber + 2) * minWindowTimeSecond, TimeUnit.SECONDS)
                 .build(new CacheLoader<Long, AtomicLong>() {
-					@Override public AtomicLong load(Long arg0) throws Exception {
+					@Override public AtomicLong load(Long key) throws Exception {
 						return new AtomicLong(0);
 					} });
 	}

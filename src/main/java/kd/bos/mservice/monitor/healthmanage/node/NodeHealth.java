@@ -46,9 +46,9 @@ public class NodeHealth{
 			try {
 			    // Daemon thread, so this timer never keeps the JVM alive on shutdown.
 			    Timer timer=new Timer("HealthStatus-Daemon",true);
-			    // Tick counter. The task runs every 1000 ms after a 6000 ms delay, so x is roughly
+			    // Tick counter. The task runs every 1000 ms after a 6000 ms delay, so tick is roughly
 			    // seconds since the first run.
-			    AtomicLong x=new AtomicLong(0);
+			    AtomicLong tick=new AtomicLong(0);
 	            timer.schedule(new TimerTask() {
                     
                     @Override
@@ -56,7 +56,7 @@ public class NodeHealth{
                         try {
                             // Indicators are refreshed on even ticks only, i.e. every 2 s. The
                             // system property then holds the worst indicator, or "normal".
-                            if(x.incrementAndGet()%2==0)
+                            if(tick.incrementAndGet()%2==0)
                             {
                                 IndicatorChain.getInstance().touch();
                                 MserviceStatus ms= MserviceStatusManger.createMserviceStatus();
@@ -85,38 +85,38 @@ public class NodeHealth{
                             // 10, 20, 30 and so on. On even ticks the refresh above has already
                             // run. An interval of 0 makes the modulo throw, which the catch below
                             // absorbs on every tick.
-                            if(x.get()%HealthConfig.getBroadcastNotifyInterval()==0)
+                            if(tick.get()%HealthConfig.getBroadcastNotifyInterval()==0)
                             {
-                                WorstIndicatorInfo nodehelath= NodeHealth.getNodeHealth();
-                                int nodeLevel=nodehelath.getLevel();
+                                WorstIndicatorInfo nodeHealth= NodeHealth.getNodeHealth();
+                                int nodeLevel=nodeHealth.getLevel();
                                 if(nodeLevel==HealthLevel.ERROR.getLevel())
                                 {
                                     if(!hasRecordError.get())
                                     {
                                         hasRecordError.set(true);
-                                        log.warn("nodehealthwarn:"+nodehelath.toString());
+                                        log.warn("nodehealthwarn:"+nodeHealth.toString());
                                     }
                                     else
                                     {
                                         // With an interval of 10, a persisting error is logged
                                         // again only on ticks 240, 480 and so on.
-                                        if(x.get()%(HealthConfig.getBroadcastNotifyInterval()*24)==0)//报警时，每隔24个广播周期打一次日志，防止每次打出太多日志
+                                        if(tick.get()%(HealthConfig.getBroadcastNotifyInterval()*24)==0)//报警时，每隔24个广播周期打一次日志，防止每次打出太多日志
                                         {
-                                            log.warn("nodehealthwarn:"+nodehelath.toString());
+                                            log.warn("nodehealthwarn:"+nodeHealth.toString());
                                         }
                                     }
                                 }
-                                else if(nodehelath.getDes()!=null)
+                                else if(nodeHealth.getDes()!=null)
                                 {
-                                    log.warn("nodehealthwarn:"+nodehelath.toString());
+                                    log.warn("nodehealthwarn:"+nodeHealth.toString());
                                 }
 
-                                ClusterNotifyHealthFactory.getNotifyer().broadcastHealth(nodehelath);
+                                ClusterNotifyHealthFactory.getNotifyer().broadcastHealth(nodeHealth);
                                 ClusterNotifyHealthFactory.getNotifyer().receiveHealth();
                                 //inspections
                                 TpsMetric.getInstance().touchLastStatistics();
                                 HealthReporter.getInstance().report();
-                                Set<String> unhealthSet=nodehelath.getUnHealthIndicators();
+                                Set<String> unhealthSet=nodeHealth.getUnHealthIndicators();
                                 if(unhealthSet.size()>0)
                                 {
                                     UnhealthInfomationCollector.notifyCollect(unhealthSet);
@@ -128,7 +128,7 @@ public class NodeHealth{
                                         NodeAction.performFullGc();
                                     }
                                 }
-                                Set<String> healthErrorSet=nodehelath.getErrorIndicators();
+                                Set<String> healthErrorSet=nodeHealth.getErrorIndicators();
                                 if(healthErrorSet.size()>0)
                                 {
                                     NodeAction.notifyAction(healthErrorSet);
