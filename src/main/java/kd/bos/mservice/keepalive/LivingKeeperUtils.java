@@ -24,8 +24,7 @@ public class LivingKeeperUtils {
 	public static final String PRE = "clusterinstance-"+ (shareClusterKey!=null ? shareClusterKey : Instance.getClusterName())+"-";
 	
 	public static JedisClient createLivingMonitorJedisClient(){
-		JedisClient client = RedisFactory.getJedisClient(getRedisUrl());		
-		return client;
+		return RedisFactory.getJedisClient(getRedisUrl());
 	}
 	
 	/**
@@ -33,10 +32,8 @@ public class LivingKeeperUtils {
 	 * null if neither is set.
 	 */
 	private static String getRedisUrl() {
-        String configUrl = null;
-        String useRegion = "livingkeeper";
-        String configKey = CacheConfigKeys.getSessionlessConfigKey(useRegion);
-        configUrl = System.getProperty(configKey);
+        String configKey = CacheConfigKeys.getSessionlessConfigKey("livingkeeper");
+        String configUrl = System.getProperty(configKey);
         if (configUrl == null) {
             configKey = CacheConfigKeys.getSessionableConfigKey();
             configUrl = System.getProperty(configKey);

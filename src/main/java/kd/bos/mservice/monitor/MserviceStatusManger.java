@@ -77,6 +77,6 @@ public class MserviceStatusManger {
      */
     @Deprecated
     public static Double getHealthValue() {
-        return (double)-1;
+        return -1d;
     }
 }

@@ -14,7 +14,6 @@ public class ActionFactory {
      * lookup.
      */
     public static Action getExcutor(String action) {
-        Action executor = lookupFactory.getExtension(action, false);
-        return executor;
+        return lookupFactory.getExtension(action, false);
     }
 }

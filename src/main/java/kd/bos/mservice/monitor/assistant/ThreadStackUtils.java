@@ -55,7 +55,7 @@ public class ThreadStackUtils {
                     cal.setTimeInMillis(v);
                     // Elapsed is now minus the span start, in milliseconds; the span's tags follow
                     // on indented lines.
-                    threadInfo.memspanStr.append(String.format(LangRes.healthmanage.getString("ThreadStackUtils_2", "\t[Current Method] Start time: %1$s, Executed: %2$s milliseconds, Executing method: %3$s.%4$s,", new Object[0]),
+                    threadInfo.memspanStr.append(String.format(LangRes.healthmanage.getString("ThreadStackUtils_2", "\t[Current Method] Start time: %1$s, Executed: %2$s milliseconds, Executing method: %3$s.%4$s,"),
                             formatter.format(cal.getTime()), (System.currentTimeMillis() - v), k.getType(), k.getName()));
                     Map<String, String> tags = k.tags();
                     threadInfo.memspanStr.append("\r\n");
@@ -101,7 +101,7 @@ public class ThreadStackUtils {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(time);
-                    sb.append(String.format(LangRes.healthmanage.getString("ThreadStackUtils_1","[Current Thread] Start time: %1$s, Elapsed time: %2$s milliseconds", new Object[0]), formatter.format(cal.getTime()), (now - time)));
+                    sb.append(String.format(LangRes.healthmanage.getString("ThreadStackUtils_1","[Current Thread] Start time: %1$s, Elapsed time: %2$s milliseconds"), formatter.format(cal.getTime()), (now - time)));
 
                 } catch (NumberFormatException e) {
                 }
@@ -120,11 +120,11 @@ public class ThreadStackUtils {
             // Statistics are printed only for threads whose name carries the time tag.
             if(pos > 0) {
                 if(t.threadTraceStatistic != null && t.threadTraceStatistic.length() > 0) {
-                    out.append("\t[").append(LangRes.healthmanage.getString("ThreadStackUtils_3", "Thread statistics", new Object[0])).append("]\r\n");
+                    out.append("\t[").append(LangRes.healthmanage.getString("ThreadStackUtils_3", "Thread statistics")).append("]\r\n");
                     out.append(t.threadTraceStatistic);
                 }
             }
-            out.append("\t[").append(LangRes.healthmanage.getString("ThreadStackUtils_4", "Thread stack trace", new Object[0])).append("]\r\n");
+            out.append("\t[").append(LangRes.healthmanage.getString("ThreadStackUtils_4", "Thread stack trace")).append("]\r\n");
             out.append(getSteString(stes,steCache));
             out.append("\r\n");
         }
@@ -134,7 +134,7 @@ public class ThreadStackUtils {
      * Within one report, the first thread with a given stack text prints it under a new
      * stacktrace# id; later threads with the same text print only "ref->" and that id.
      */
-    private static Object getSteString(StackTraceElement[] stes, Map<String, String> steCache) {
+    private static String getSteString(StackTraceElement[] stes, Map<String, String> steCache) {
     	 StringBuilder out = new StringBuilder();
     	 for (StackTraceElement ste : stes) {
              out.append("\t\tat  \t").append(ste).append("\r\n");

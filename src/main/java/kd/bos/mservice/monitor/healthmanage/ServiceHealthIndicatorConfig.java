@@ -88,8 +88,7 @@ public class ServiceHealthIndicatorConfig {
         if(xml == null){
             return null;
         }
-        ServiceHealthIndicatorConfig base = parse(xml);
-        return base;
+        return parse(xml);
     }
 
     /**
@@ -108,8 +107,7 @@ public class ServiceHealthIndicatorConfig {
             xif.setProperty("javax.xml.stream.supportDTD", true);
             Unmarshaller un = jaxbContext.createUnmarshaller();
             XMLStreamReader xsr = xif.createXMLStreamReader(reader);
-            ServiceHealthIndicatorConfig usageConfig = (ServiceHealthIndicatorConfig)un.unmarshal(xsr);
-            return usageConfig;
+            return (ServiceHealthIndicatorConfig)un.unmarshal(xsr);
         } catch (Exception | Error t) {
             log.error(t);
             return null;

@@ -142,7 +142,7 @@ public class ServiceHealthIndicatorDef {
         try{
             if(hds != null && hds.size() > 0){
                 HighLevelDef hd = hds.get(0);
-                Object o = "20";
+                Object o;
                 // A non-empty path selects the lookup inside the attribute; otherwise the
                 // attribute value is read as a whole.
                 if (hd.getPath() != null && hd.getPath().length() != 0) {
@@ -158,8 +158,7 @@ public class ServiceHealthIndicatorDef {
                 // Parsing through Double accepts integer and decimal text alike, and the fraction
                 // is dropped: "75.9" gives 75. Any other null value throws here and ends in the
                 // catch.
-                Double d = new Double(o.toString());
-                return d.longValue();
+                return new Double(o.toString()).longValue();
             }
         }catch(Exception e){
             log.error("get jmx attr exception", e);

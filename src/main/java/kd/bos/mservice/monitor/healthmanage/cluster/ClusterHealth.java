@@ -61,10 +61,10 @@ public class ClusterHealth {
     }
 
     private static void setHealth(String instanceid, long timestap, int level){
-        Object timeObj = instanceLastestUpdate.get(instanceid);
+        Long timeObj = instanceLastestUpdate.get(instanceid);
         // An older timestamp never overwrites. The same timestamp does, so the level the notifier
         // derives for an instance that stopped refreshing replaces the one it reported.
-        if (timeObj == null || timestap >= (Long)timeObj){
+        if (timeObj == null || timestap >= timeObj){
             instanceLastestUpdate.put(instanceid, timestap);
             cache.put(instanceid, level);
         }

@@ -9,8 +9,7 @@ public class ClusterNotifyHealthFactory {
 
     public static ClusterNotifyHealth getNotifyer() {
         // Resolved on every call from the configured broadcast type; nothing is cached here.
-        ClusterNotifyHealth cnh = lookupFactory.getExtension(HealthConfig.getBroadcastType());
-        return cnh;
+        return lookupFactory.getExtension(HealthConfig.getBroadcastType());
     }
 
 }

@@ -14,7 +14,7 @@ public class HealthConfig {
 	public static int getBroadcastNotifyInterval() {
 		// Integer.getInteger returns the default of 5 when the property is missing or not a valid
 		// integer.
-		return Integer.getInteger(HEALTHBROADCASTINTERVAL, 5).intValue();
+		return Integer.getInteger(HEALTHBROADCASTINTERVAL, 5);
 	}
 
 }

@@ -44,8 +44,7 @@ public class BackendThreadIndicator implements Indicator, IndicatorConfigurable 
 	@Override
 	public String getDesc() {
 		return "BackendThreadIndicator:" + LangRes.healthmanage.getString("BackendThreadIndicator_3",
-				"Various indicators of active background threads, when the thread count exceeds the threshold, the node is considered busy or overloaded",
-				new Object[0]);
+				"Various indicators of active background threads, when the thread count exceeds the threshold, the node is considered busy or overloaded");
 	}
 
 	@Override

@@ -106,8 +106,7 @@ public class ConfigurationIndicator implements Indicator, IndicatorConfigurable 
 			return indicator;
 		}
 		Double preindicators = cacheStatus.getLast();
-		double avgval = (preindicators * itemsize + indicator) / (itemsize + 1d);
-		return avgval;
+		return (preindicators * itemsize + indicator) / (itemsize + 1d);
 	}
 
 	@Override
@@ -156,8 +155,7 @@ public class ConfigurationIndicator implements Indicator, IndicatorConfigurable 
 		}
 		// A null attribute counts as 0. Any value whose toString is not numeric throws
 		// NumberFormatException.
-		Double d = new Double(obj == null ? "0" : obj.toString());
-		return d;
+		return new Double(obj == null ? "0" : obj.toString());
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
 	@Override
 	public String getDesc() {
 		return getName() + ":" + LangRes.healthmanage.getString("DBPOolIndicator_1",
-				"Database connection pool usage indicator, when there is a connection waiting, the node is considered busy or overloaded",
-				new Object[0]);
+				"Database connection pool usage indicator, when there is a connection waiting, the node is considered busy or overloaded");
 	}
 
 	private AtomicLong touchCount = new AtomicLong(0L);

@@ -97,7 +97,7 @@ public class FullGCStatics implements Indicator, IndicatorConfigurable {
             return HealthLevel.OVERLOAD;
         }
 
-        Long gcEndTime = curGCInfo.getEndTime();
+        long gcEndTime = curGCInfo.getEndTime();
         long gcIntevelMs = System.currentTimeMillis() - gcEndTime;
         // A GC is recorded only when its end time changes, so repeated polls of the same GC do not
         // refill the queue. The first recorded GC gets an interval equal to its whole end time,
@@ -142,10 +142,7 @@ public class FullGCStatics implements Indicator, IndicatorConfigurable {
      * the current epoch time.
      */
     public long getLastFullGCTime() {
-        GCInfo lastFullGCInfo = getLastFullGCInfo();
-        long gcEndTime = lastFullGCInfo.getEndTime();
-        long lastFullGcTime = System.currentTimeMillis() - gcEndTime;
-        return lastFullGcTime;
+        return System.currentTimeMillis() - getLastFullGCInfo().getEndTime();
     }
 
     @SuppressWarnings("restriction")
@@ -167,11 +164,9 @@ public class FullGCStatics implements Indicator, IndicatorConfigurable {
                 return EMPTYGCINFO;
             }
             GcInfo gcInfo = GcInfo.from((CompositeData)o);
-            Long duration = gcInfo.getDuration();
-            Long endTime = gcInfo.getEndTime();
             GCInfo gcinfo = new GCInfo();
-            gcinfo.setDuration(duration);
-            gcinfo.setEndTime(endTime);
+            gcinfo.setDuration(gcInfo.getDuration());
+            gcinfo.setEndTime(gcInfo.getEndTime());
             // A failure while reading the memory breakdown is only logged, so the timing fields
             // are still returned.
             try {

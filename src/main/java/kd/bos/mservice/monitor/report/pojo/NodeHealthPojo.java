@@ -60,7 +60,7 @@ public class NodeHealthPojo extends ExtensionGovernPoJo {
       map.put("indicator.level."+indicatorName, level);
     });
     unnormalIndicatorDescs.forEach((indicatorName, dec)->{
-      map.put("indicator.desc."+indicatorName+"", dec);
+      map.put("indicator.desc."+indicatorName, dec);
     });
     // The trace taken when the level was set, not the shared one at serialization time.
     if (healthLevel >= HealthLevel.OVERLOAD.getLevel()) {
