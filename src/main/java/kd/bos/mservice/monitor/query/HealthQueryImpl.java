@@ -18,6 +18,7 @@ import kd.bos.govern.SearcherCondition;
 import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.lang.LangRes;
+import kd.bos.mservice.monitor.report.HealthReporter;
 import kd.bos.mservice.monitor.report.pojo.LoadTpsPojo;
 import kd.bos.mservice.monitor.report.pojo.NodeHealthPojo;
 import kd.bos.mservice.monitor.report.pojo.UnhealthAssistDiagnosePojo;
@@ -316,8 +317,8 @@ public class HealthQueryImpl {
 				String mainIndicator = v.get("worstIndicator");
 				// worstIndicator must be present. A "[ACTION]" prefix marks recovery actions, e.g.
 				// "[ACTION]restart" gives "restart".
-				boolean isAction=mainIndicator.startsWith("[ACTION]");
-				String actions=isAction?mainIndicator.substring("[ACTION]".length()):null;
+				boolean isAction=mainIndicator.startsWith(HealthReporter.ACTION);
+				String actions=isAction?mainIndicator.substring(HealthReporter.ACTION.length()):null;
 				// Records without healthtrace still create the app head but add no detail.
 				if (healthtrace != null) {
 					boolean isFirst = !mapDetail.containsKey(healthtrace);

@@ -20,7 +20,7 @@ public class CommonIndicatorItemConfig extends AbstractIndicatorItemConfig {
 
 	@Override
 	public void initFieldMeta() {
-		ConfigItemMeta isEnableFiledMeta = new ConfigItemMeta("isEnable").withDefaultValue(true).withDisplayLabelName(
+		ConfigItemMeta isEnableFiledMeta = new ConfigItemMeta(IndicatorConfigurable.ENABLESTR).withDefaultValue(true).withDisplayLabelName(
 				new LangSupplier(LangRes.healthmanage, "CommonIndicatorItemConfig_1", "Enable"));
 		initInfosMap.put(isEnableFiledMeta.getFiledName(), isEnableFiledMeta);
 		initedMeta.set(true);

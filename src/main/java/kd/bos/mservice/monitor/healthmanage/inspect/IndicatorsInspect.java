@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.healthmanage.config.ConfigItemMeta;
 import kd.bos.mservice.monitor.healthmanage.config.IndicatorConfig;
 import kd.bos.mservice.monitor.healthmanage.config.IndicatorConfigurable;
@@ -45,7 +46,7 @@ public class IndicatorsInspect {
 				continue;
 			// This value is kept when reading the level throws, so one failing indicator never
 			// stops the loop.
-			int healthlevel = 10;
+			int healthlevel = HealthLevel.NORMAL.getLevel();
 			String detail = null;
 			try {
 				healthlevel = v.getHealthLevel().getLevel();
