@@ -140,13 +140,13 @@ public class ThreadStackUtils {
              out.append("\t\tat  \t").append(ste).append("\r\n");
          }
     	 String outstr = out.toString();
-		 String stacktraceIdenfy =  steCache.get(outstr);
-		 if(stacktraceIdenfy == null){
-			 stacktraceIdenfy = "stacktrace#" +stacktraceIdSeq.incrementAndGet();
-			 steCache.put(outstr, stacktraceIdenfy);
-			 return stacktraceIdenfy+":\r\n"+outstr;
+		 String stacktraceId =  steCache.get(outstr);
+		 if(stacktraceId == null){
+			 stacktraceId = "stacktrace#" +stacktraceIdSeq.incrementAndGet();
+			 steCache.put(outstr, stacktraceId);
+			 return stacktraceId+":\r\n"+outstr;
 		 }
-		 return "\r\n ref->"+stacktraceIdenfy+"\r\n";
+		 return "\r\n ref->"+stacktraceId+"\r\n";
 	}
 
 	/**

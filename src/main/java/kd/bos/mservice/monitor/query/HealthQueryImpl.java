@@ -309,9 +309,9 @@ public class HealthQueryImpl {
 			datas.forEach(v -> {
 				String appName = v.get("appName");
 				AppUnhealthHead ahead = mapHeader.computeIfAbsent(appName, k -> {
-					AppUnhealthHead newtahd = new AppUnhealthHead(appName);
-					ls.add(newtahd);
-					return newtahd;
+					AppUnhealthHead newHead = new AppUnhealthHead(appName);
+					ls.add(newHead);
+					return newHead;
 				});
 				String healthtrace = v.get("healthtrace");
 				String mainIndicator = v.get("worstIndicator");
