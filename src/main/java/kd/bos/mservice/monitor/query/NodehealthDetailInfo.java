@@ -4,9 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.bundle.Resources;
 import kd.bos.mservice.monitor.HealthLevel;
-import kd.bos.mservice.monitor.healthmanage.Constant;
+import kd.bos.mservice.monitor.lang.LangRes;
 
 /**
  * 节点健康详情数据
@@ -109,7 +108,7 @@ public class NodehealthDetailInfo {
 		Map<String, String> queryMoreConditions = new HashMap<String, String>(2);
 		queryMoreConditions.put("instanceId", instanceId);
 		queryMoreConditions.put("xAxis", xAxis);
-		queryMoreConditions.put("display", Resources.get(Constant.BOS_HEALTHMANAGE, "NodehealthDetailInfo_1", "更多(使用条件再次查询)", new Object[0]));
+		queryMoreConditions.put("display", LangRes.healthmanage.getString("NodehealthDetailInfo_1", "更多(使用条件再次查询)"));
 		queryMoreConditions.put("timestamp", timestamp);
 		return queryMoreConditions;
 	}
